@@ -55,6 +55,11 @@ public final class BelvaDexTransformer implements ClassFileTransformer, Opcodes 
             default:
                 return null;
         }
+        return patchTarget(loader, className, bytes);
+    }
+
+    /** Classes may load on several threads at once; the per-key outcome is shared. */
+    private synchronized byte[] patchTarget(ClassLoader loader, String className, byte[] bytes) {
         ClassNode node = new ClassNode();
         new ClassReader(bytes).accept(node, ClassReader.SKIP_FRAMES);
         Map<String, Boolean> made = new LinkedHashMap<>();
