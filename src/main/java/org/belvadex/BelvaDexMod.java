@@ -301,6 +301,10 @@ public final class BelvaDexMod {
 
     private static final long MIN_EFFECTIVE_OWNER_COST_NS = 250_000L;
     // ---- Block entity owner tracking (fixed-size slots) ----
+    /**
+     * Each owner table holds 8 slots. Arrays sharing a prefix are parallel, so one index holds one
+     * owner's hash, time and hit count, and both reset paths clear them together.
+     */
     private static final int[] blockEntityOwnerHashes = new int[BLOCK_ENTITY_OWNER_SLOTS];
     /**
      * The hashes, accumulated cost and hit counts are parallel arrays that share one slot index,
@@ -310,6 +314,7 @@ public final class BelvaDexMod {
     private static final int[] blockEntityOwnerHits = new int[BLOCK_ENTITY_OWNER_SLOTS];
 
     private static final int FORGE_TICK_OWNER_SLOTS = 8;
+    // ===== FORGE TICK HANDLER PER-OWNER SAMPLING =====
     private static final int[] forgeTickOwnerHashes = new int[FORGE_TICK_OWNER_SLOTS];
     private static final long[] forgeTickOwnerAccumNs = new long[FORGE_TICK_OWNER_SLOTS];
     private static final int[] forgeTickOwnerHits = new int[FORGE_TICK_OWNER_SLOTS];
@@ -434,6 +439,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
     private static volatile int lastKnownDimensionHash = 0;
     private static volatile boolean runtimeSettled = false;
     private static volatile int runtimeContextFingerprint = 0;
+    // ===== RUNTIME CONTEXT / CAPABILITIES =====
     private static volatile int runtimeContextKind = CONTEXT_KIND_UNKNOWN;
     private static volatile long runtimeContextLastResetTick = 0L;
     private static volatile boolean runtimeContextInitialized = false;
