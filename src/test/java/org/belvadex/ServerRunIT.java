@@ -131,7 +131,7 @@ class ServerRunIT {
     void entitySharding() throws Exception {
         List<Report> reports = runTestWorld("entities");
 
-        firstWith(reports, r -> deferredShare(r.entitiesRun(), r.entitiesSkipped()), 0.15, 0.55);
+        firstWith(reports, r -> deferredShare(r.entitiesRun(), r.entitiesSkipped()), 0.3, 0.6);
         assertEquals(0, whole(reports).playersSkipped());
     }
 }
