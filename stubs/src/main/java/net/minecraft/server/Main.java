@@ -189,7 +189,7 @@ public final class Main {
         }
         ClassLoader loader = new URLClassLoader(urls, Main.class.getClassLoader());
         List<Object> mods = new ArrayList<>();
-        byte[] marker = "Lnet/minecraftforge/fml/common/Mod;".getBytes(StandardCharsets.ISO_8859_1);
+        String marker = "Lnet/minecraftforge/fml/common/Mod;";
         for (Path jar : jars) {
             try (JarFile file = new JarFile(jar.toFile())) {
                 for (Enumeration<JarEntry> entries = file.entries(); entries.hasMoreElements();) {
@@ -198,7 +198,7 @@ public final class Main {
                         continue;
                     }
                     try (InputStream in = file.getInputStream(entry)) {
-                        if (!new String(in.readAllBytes(), StandardCharsets.ISO_8859_1).contains(new String(marker, StandardCharsets.ISO_8859_1))) {
+                        if (!new String(in.readAllBytes(), StandardCharsets.ISO_8859_1).contains(marker)) {
                             continue;
                         }
                     }
