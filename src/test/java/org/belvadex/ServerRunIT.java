@@ -116,7 +116,7 @@ class ServerRunIT {
         List<Report> reports = runTestWorld("queued-tasks");
 
         firstWith(reports, r -> r.owners().get("Gamma").tasksDeferred(), 1, Double.MAX_VALUE);
-        assertEquals(1200, whole(reports).owners().get("Gamma").tasksRun());
+        assertEquals(800, whole(reports).owners().get("Gamma").tasksRun());
     }
 
     @Test

@@ -68,6 +68,7 @@ public final class Main {
         long[] players = pair(world, "players");
         long[] others = pair(world, "entities");
         long[] scheduled = pair(world, "scheduledTicks");
+        int scheduledTickLimit = Integer.parseInt(world.getProperty("scheduledTickLimit", "65536").trim());
         Map<String, OtherMod.Counts> owners = new LinkedHashMap<>();
         Map<String, Long> blockEntitiesPerTick = new LinkedHashMap<>();
         Map<String, Long> listenerCallsPerTick = new LinkedHashMap<>();
@@ -78,6 +79,7 @@ public final class Main {
         List<Entity> otherEntities = new ArrayList<>();
         for (int l = 0; l < levels; l++) {
             ServerLevel level = new ServerLevel(server, l == 0 ? "minecraft:overworld" : "belvadex:level_" + l);
+            level.setScheduledTickLimit(scheduledTickLimit);
             server.addLevel(level);
             for (int i = 0; l == 0 && i < players[0]; i++) {
                 Entity player = new ServerPlayer(players[1]);

@@ -18,6 +18,7 @@ public class ServerLevel extends Level {
     private final LevelTicks<Long> fluidTicks = new LevelTicks<>();
     private final EntityTickList entityTickList = new EntityTickList();
     private long scheduledTicksRun;
+    private int scheduledTickLimit = 65536;
 
     public ServerLevel(MinecraftServer server, String dimension) {
         super(dimension);
@@ -26,8 +27,8 @@ public class ServerLevel extends Level {
 
     public void tick(BooleanSupplier hasTimeLeft) {
         long gameTime = server.getTickCount();
-        blockTicks.tick(gameTime, 65536, this::tickBlock);
-        fluidTicks.tick(gameTime, 65536, this::tickBlock);
+        blockTicks.tick(gameTime, scheduledTickLimit, this::tickBlock);
+        fluidTicks.tick(gameTime, scheduledTickLimit, this::tickBlock);
         tickBlockEntities();
         entityTickList.forEach(this::tickNonPassenger);
     }
@@ -49,6 +50,11 @@ public class ServerLevel extends Level {
         int[] count = {0};
         entityTickList.forEach(entity -> count[0] += type.isInstance(entity) ? 1 : 0);
         return count[0];
+    }
+
+    /** Minecraft's limit is 65536; a test world may set a lower one. */
+    public void setScheduledTickLimit(int limit) {
+        scheduledTickLimit = limit;
     }
 
     public LevelTicks<Long> getBlockTicks() {
