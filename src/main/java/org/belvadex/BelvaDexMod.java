@@ -914,8 +914,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         // Only tasks classified as mod tasks feed the queued-task average and the per-owner table.
         // Other durations are discarded.
         if (queuedTaskWasMod) {
-            final long prev = emaModQueuedTasksNs;
-            emaModQueuedTasksNs = (prev == 0L) ? durationNs : ((prev * 9L + durationNs) / 10L);
+            currentModQueuedTasksNs += durationNs;
             recordQueuedTaskOwnerSample(queuedTaskOwnerHash, durationNs);
         }
         // Cleared after every recorded end so the next task starts unclassified. An early return
@@ -974,8 +973,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         }
 
         final long durationNs = nowNs - startNs;
-        final long prev = emaForgeTickHandlersNs;
-        emaForgeTickHandlersNs = (prev == 0L) ? durationNs : ((prev * 9L + durationNs) / 10L);
+        currentForgeTickHandlersNs += durationNs;
         recordForgeTickOwnerSample(ownerHash, durationNs);
     }
 
