@@ -27,6 +27,7 @@ import java.util.jar.JarFile;
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.BusyWork;
 import net.minecraft.world.entity.Entity;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
@@ -69,6 +70,7 @@ public final class Main {
         long[] others = pair(world, "entities");
         long[] scheduled = pair(world, "scheduledTicks");
         int scheduledTickLimit = Integer.parseInt(world.getProperty("scheduledTickLimit", "65536").trim());
+        long[] serverTasks = pair(world, "serverTasks");
         Map<String, OtherMod.Counts> owners = new LinkedHashMap<>();
         Map<String, Long> blockEntitiesPerTick = new LinkedHashMap<>();
         Map<String, Long> listenerCallsPerTick = new LinkedHashMap<>();
@@ -135,6 +137,10 @@ public final class Main {
                 for (long i = 0; i < scheduled[0]; i++) {
                     level.getBlockTicks().schedule(scheduledTickNs);
                 }
+            }
+            // The server's own work (a class under net.minecraft), charged to no owner.
+            for (long i = 0; i < serverTasks[0]; i++) {
+                server.execute(() -> BusyWork.spin(serverTasks[1]));
             }
             for (Map.Entry<String, long[]> task : tasks.entrySet()) {
                 for (long i = 0; i < task.getValue()[0]; i++) {
