@@ -115,16 +115,18 @@ class ServerRunIT {
     void queuedTaskContainment() throws Exception {
         List<Report> reports = runTestWorld("queued-tasks");
 
-        firstWith(reports, r -> r.owners().get("Gamma").tasksDeferred(), 1, Double.MAX_VALUE);
-        assertEquals(800, whole(reports).owners().get("Gamma").tasksRun());
+        firstWith(reports, r -> r.owners().get("Alpha").tasksDeferred(), 1, Double.MAX_VALUE);
+        assertEquals(1600, whole(reports).owners().get("Alpha").tasksRun());
+        assertEquals(32000, whole(reports).owners().get("Beta").tasksRun());
     }
 
     @Test
     void tickListenerContainment() throws Exception {
         List<Report> reports = runTestWorld("tick-listeners");
 
-        Report skipping = firstWith(reports, r -> r.owners().get("Alpha").listenerCallsSkipped(), 1, Double.MAX_VALUE);
-        assertTrue(skipping.owners().get("Alpha").listenerCallsRun() > 0, skipping.toString());
+        Report skipping = firstWith(reports, r -> r.owners().get("Gamma").listenerCallsSkipped(), 1, Double.MAX_VALUE);
+        assertTrue(skipping.owners().get("Gamma").listenerCallsRun() > 0, skipping.toString());
+        assertEquals(0, whole(reports).owners().get("Beta").listenerCallsSkipped(), whole(reports).toString());
     }
 
     @Test
