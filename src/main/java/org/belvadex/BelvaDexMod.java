@@ -323,6 +323,10 @@ public final class BelvaDexMod {
     private static final int[] queuedTaskOwnerHashes = new int[QUEUED_TASK_OWNER_SLOTS];
     private static final long[] queuedTaskOwnerAccumNs = new long[QUEUED_TASK_OWNER_SLOTS];
     private static final int[] queuedTaskOwnerHits = new int[QUEUED_TASK_OWNER_SLOTS];
+    // The tick id at which each owner table last decayed, so that a tick decays it only once.
+    private static volatile long blockEntityOwnerDecayTick = -1L;
+    private static volatile long forgeTickOwnerDecayTick = -1L;
+    private static volatile long queuedTaskOwnerDecayTick = -1L;
 
     // Fairness state
     /**
@@ -1034,6 +1038,9 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         ARMED.set(true);
         SAFE_MODE.set(false);
         TICK_ID.set(0L);
+        blockEntityOwnerDecayTick = -1L;
+        forgeTickOwnerDecayTick = -1L;
+        queuedTaskOwnerDecayTick = -1L;
         runtimeStartTick = 0L;
         suppressUntilTick = 0L;
         targetingResumeTick = 0L;
@@ -2125,6 +2132,9 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
 
         emaForgeTickHandlersNs = 0L;
         emaModQueuedTasksNs = 0L;
+        java.util.Arrays.fill(blockEntityOwnerHashes, 0);
+        java.util.Arrays.fill(blockEntityOwnerAccumNs, 0L);
+        java.util.Arrays.fill(blockEntityOwnerHits, 0);
         java.util.Arrays.fill(forgeTickOwnerHashes, 0);
         java.util.Arrays.fill(forgeTickOwnerAccumNs, 0L);
         java.util.Arrays.fill(forgeTickOwnerHits, 0);
@@ -2192,10 +2202,12 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
     }
 
     private static void recomputePercentilesFromHist() {
-        int total = histTicks;
+        // The ranks are taken over all that the decayed bins hold, not this window's ticks alone.
+        int total = 0;
+        for (int i = 0; i < 16; i++) total += tickHist[i];
         if (total <= 0) {
-            // With no ticks counted in this window, both percentiles fall back to the EMA, kept at
-            // 1 ns or more so they are never zero.
+            // With no ticks in the bins, both percentiles fall back to the EMA, kept at 1 ns or
+            // more so they are never zero.
             long e = emaTickNs;
             if (e < 1L) e = 1L;
             p95TickNs = e;
@@ -2786,9 +2798,10 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         blockEntityOwnerHits[slot]++;
 
         long id = TICK_ID.get();
-        // On tick ids divisible by 64, time and hits are scaled by 3/4, so a single hit drops to
-        // 0. A slot with both at zero is freed.
-        if ((id & 63L) == 0L) {
+        // On tick ids divisible by 64, time and hits are scaled by 3/4 once, at the tick's first
+        // sample, so a single hit drops to 0. A slot with both at zero is freed.
+        if ((id & 63L) == 0L && id != blockEntityOwnerDecayTick) {
+            blockEntityOwnerDecayTick = id;
             for (int i = 0; i < 8; i++) {
                 blockEntityOwnerAccumNs[i] = (blockEntityOwnerAccumNs[i] * 3L) >>> 2;
                 blockEntityOwnerHits[i] = (blockEntityOwnerHits[i] * 3) >>> 2;
@@ -2831,7 +2844,8 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         forgeTickOwnerHits[slot]++;
 
         long id = TICK_ID.get();
-        if ((id & 63L) == 0L) {
+        if ((id & 63L) == 0L && id != forgeTickOwnerDecayTick) {
+            forgeTickOwnerDecayTick = id;
             for (int i = 0; i < 8; i++) {
                 forgeTickOwnerAccumNs[i] = (forgeTickOwnerAccumNs[i] * 3L) >>> 2;
                 forgeTickOwnerHits[i] = (forgeTickOwnerHits[i] * 3) >>> 2;
@@ -2880,12 +2894,13 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
 
                 // Every 64 ticks, decay all entries by a quarter and free the empty ones.
                 long id = TICK_ID.get();
-                if ((id & 63L) == 0L) {
+                if ((id & 63L) == 0L && id != queuedTaskOwnerDecayTick) {
+                        queuedTaskOwnerDecayTick = id;
                         for (int i = 0; i < 8; i++) {
                                 // Integer decay keeps three quarters and rounds down, so 1000 ns
                                 // becomes 750 and a hit count of 1 becomes 0. A slot is freed only
-                                // once both reach zero. Each sample recorded during a tick that is
-                                // a multiple of 64 applies the decay again.
+                                // once both reach zero. Only the first sample recorded during a
+                                // tick that is a multiple of 64 applies the decay.
                                 queuedTaskOwnerAccumNs[i] = (queuedTaskOwnerAccumNs[i] * 3L) >>> 2;
                                 queuedTaskOwnerHits[i] = (queuedTaskOwnerHits[i] * 3) >>> 2;
                                 if (queuedTaskOwnerHits[i] == 0 && queuedTaskOwnerAccumNs[i] == 0L) {
