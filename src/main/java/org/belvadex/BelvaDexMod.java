@@ -117,7 +117,7 @@ public final class BelvaDexMod {
      * Starting at 50 ms puts the average inside the weak-need range and below the strong-need
      * threshold of updateGlobalDegradeNeed.
      */
-    private static volatile long emaTickNs = 50_000_000L; // start at 50ms
+    private static volatile long emaTickNs = TICK_BUDGET_NS; // start at 50ms
     /**
      * Smoothed phase costs in nanoseconds. 0 means no sample yet, and the next sample seeds the
      * average directly instead of being blended.
@@ -144,8 +144,8 @@ public final class BelvaDexMod {
     /**
      * These start at the 50 ms budget, the same as emaTickNs.
      */
-    private static volatile long p95TickNs = 50_000_000L;
-    private static volatile long p99TickNs = 50_000_000L;
+    private static volatile long p95TickNs = TICK_BUDGET_NS;
+    private static volatile long p99TickNs = TICK_BUDGET_NS;
 
     // Spike severity thresholds
     private static final long SOFT_NS = 57_499_999L;
@@ -700,7 +700,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         stallGuardUntilNs.set(0L);
         // 50,000,000 ns is 50 ms, the nominal length of one tick at 20 ticks per second. The stall
         // guard restarts from that rather than from 0.
-        stallGuardEmaTickNs = 50_000_000L;
+        stallGuardEmaTickNs = TICK_BUDGET_NS;
     }
 
     /**
@@ -1112,7 +1112,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
 
         // Tick EMA and percentiles restart at 50 ms rather than 0. Early comparisons against them
         // then start from that baseline instead of from zero.
-        emaTickNs = 50_000_000L;
+        emaTickNs = TICK_BUDGET_NS;
         emaScheduledTicksNs = 0L;
         emaBlockEntitiesNs = 0L;
         emaEntitiesNs = 0L;
@@ -1150,8 +1150,8 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         meltdownSpikes = 0;
         Arrays.fill(spikeRing, (byte) 0);
 
-        p95TickNs = 50_000_000L;
-        p99TickNs = 50_000_000L;
+        p95TickNs = TICK_BUDGET_NS;
+        p99TickNs = TICK_BUDGET_NS;
 
         state = 0;
         stateHold = 0;
@@ -1216,7 +1216,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         lastGcTotalMs = 0L;
         emaGcNs = 0L;
 
-        stallGuardEmaTickNs = 50_000_000L;
+        stallGuardEmaTickNs = TICK_BUDGET_NS;
         stallGuardUntilNs.set(0L);
 
         STATUS_LOGGED.set(false);
@@ -1314,8 +1314,8 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         updateGcEmaRare(id);
 
         // Controller update every 40 ticks after warmup.
-        if (id >= 240L) {
-            if ((id % 40L) == 0L) {
+        if (id >= WARMUP_TICKS) {
+            if ((id % SAMPLE_INTERVAL_TICKS) == 0L) {
                 recomputePercentilesFromHist();
                 decayHistograms();
                 updateEffectiveBps();
@@ -1403,8 +1403,8 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         runtimeStartTick = tick;
         // Math.max means a new window can extend an existing suppression but never shorten it.
         // Bootstrap suppresses for 120 ticks and holds targeting for 160.
-        suppressUntilTick = Math.max(suppressUntilTick, tick + 120L);
-        targetingResumeTick = Math.max(targetingResumeTick, tick + 160L);
+        suppressUntilTick = Math.max(suppressUntilTick, tick + BOOTSTRAP_SUPPRESS_TICKS);
+        targetingResumeTick = Math.max(targetingResumeTick, tick + SESSION_SETTLE_TICKS);
         runtimeSettled = false;
         globalBaselineTickNs = 0L;
         globalBaselineUnknownFrac = 0.0;
@@ -1432,8 +1432,8 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         // After a dimension change, targeting resumes at +60, before suppression ends at +80.
         // runtimeStartTick is left alone, so the 160-tick settle rule still counts from the
         // bootstrap.
-        suppressUntilTick = Math.max(suppressUntilTick, tick + 80L);
-        targetingResumeTick = Math.max(targetingResumeTick, tick + 60L);
+        suppressUntilTick = Math.max(suppressUntilTick, tick + DIMENSION_TRANSITION_SUPPRESS_TICKS);
+        targetingResumeTick = Math.max(targetingResumeTick, tick + TARGETING_RESUME_TICKS);
         runtimeSettled = false;
         globalBaselineTickNs = 0L;
         globalBaselineUnknownFrac = 0.0;
@@ -1472,7 +1472,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         long tick = TICK_ID.get();
         // All three conditions must hold. Right after bootstrap the two tick bounds coincide at
         // start + 160. Later, only targetingResumeTick can delay settling.
-        runtimeSettled = runtimeContextInitialized && tick >= targetingResumeTick && tick >= runtimeStartTick + 160L;
+        runtimeSettled = runtimeContextInitialized && tick >= targetingResumeTick && tick >= runtimeStartTick + SESSION_SETTLE_TICKS;
     }
 
     private static int currentDimensionHashSafe() {
@@ -1636,7 +1636,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
 
         // Only ticks that are multiples of 40 get here. A reset at tick 200 blocks the next one
         // until tick 300, so the earliest next check that can reset is tick 320.
-        if ((tick % 40L) != 0L) {
+        if ((tick % CONTEXT_RECHECK_INTERVAL) != 0L) {
             return;
         }
 
@@ -1659,7 +1659,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
             return;
         }
 
-        if (fingerprint != runtimeContextFingerprint && (tick - runtimeContextLastResetTick) >= 100L) {
+        if (fingerprint != runtimeContextFingerprint && (tick - runtimeContextLastResetTick) >= CONTEXT_RESET_MIN_GAP_TICKS) {
             runtimeContextFingerprint = fingerprint;
             runtimeContextKind = kind;
             runtimeContextLastResetTick = tick;
@@ -2168,7 +2168,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         stallGuardUntilNs.set(0L);
         // The stall guard average restarts at 50 ms, one tick at 20 TPS, rather than 0, so it does
         // not start from an empty average.
-        stallGuardEmaTickNs = 50_000_000L;
+        stallGuardEmaTickNs = TICK_BUDGET_NS;
     }
 
     private static void updateStallGuard(long tickNs, long nowNs) {
@@ -2710,7 +2710,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
 
         long id = TICK_ID.get();
         // No scaling is applied during the first 240 ticks.
-        if (id < 240L) return clampBudget(originalMax, originalMax);
+        if (id < WARMUP_TICKS) return clampBudget(originalMax, originalMax);
 
         int bps = effectiveBps;
         if (bps >= 10_000) return clampBudget(originalMax, originalMax);
@@ -5923,7 +5923,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
     if (!ARMED.get()) return true;
     if (SAFE_MODE.get()) return true;
     long id = TICK_ID.get();
-    if (id < 240) return true;
+    if (id < WARMUP_TICKS) return true;
     if (isTargetingSuppressedWindow()) return true;
 
     int div = entityShardDivisor;
@@ -5944,7 +5944,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
     if (!ARMED.get()) return true;
     if (SAFE_MODE.get()) return true;
     long id = TICK_ID.get();
-    if (id < 240) return true;
+    if (id < WARMUP_TICKS) return true;
     if (isTargetingSuppressedWindow()) return true;
     int div = queuedTaskShardDivisor;
     if (div <= 1) return true;
@@ -5985,7 +5985,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
     if (!isForgeTickEvent(event)) return true;
 
     long id = TICK_ID.get();
-    if (id < 240) return true;
+    if (id < WARMUP_TICKS) return true;
     if (isTargetingSuppressedWindow()) return true;
     int div = forgeTickShardDivisor;
     if (div <= 1) return true;
@@ -6014,7 +6014,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
     if (!ARMED.get()) return true;
     if (SAFE_MODE.get()) return true;
     long id = TICK_ID.get();
-    if (id < 240) return true;
+    if (id < WARMUP_TICKS) return true;
     if (isTargetingSuppressedWindow()) return true;
 
     int div = blockEntityShardDivisor;
