@@ -112,7 +112,7 @@ public final class BelvaDexMod {
 
     // EMA / percentiles
     /**
-     * This starts at 50_000_000 ns, below softEnter, so the controller begins in state 0.
+     * This starts at 50_000_000 ns, below ENTER_SOFT_NS, so the controller begins in state 0.
      *
      * Starting at 50 ms puts the average inside the weak-need range and below the strong-need
      * threshold of updateGlobalDegradeNeed.
@@ -2297,25 +2297,24 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
             score += Math.min(gc, 15_000_000L);
         }
 
-        // Levels are checked from most severe down, so the first match wins. Level 1 uses >= while
-        // the others use >.
-        if (meltdownSpikes >= 3 || score > 130_000_000L) {
-            return 4;
+        // Levels are checked from most severe down, so the first match wins.
+        if (meltdownSpikes >= 3 || score > MELTDOWN_NS) {
+            return STATE_MELTDOWN;
         }
 
-        if (meltdownSpikes >= 1 || extremeSpikes >= 6 || score > 95_000_000L) {
-            return 3;
+        if (meltdownSpikes >= 1 || extremeSpikes >= 6 || score > EXTREME_NS) {
+            return STATE_EXTREME;
         }
 
-        if (hardSpikes >= 10 || score > 72_500_000L) {
-            return 2;
+        if (hardSpikes >= 10 || score > HARD_NS) {
+            return STATE_HARD;
         }
 
-        if (softSpikes >= 18 || score >= 57_500_000L) {
-            return 1;
+        if (softSpikes >= 18 || score > SOFT_NS) {
+            return STATE_SOFT;
         }
 
-        return 0;
+        return STATE_NORMAL;
     }
 
     private static int holdFor(int st) {
@@ -3636,8 +3635,8 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
     /**
      * Picks a load level from 0 to 4 with hysteresis. Levels at or below the current one use the
      * lower exit thresholds, and higher levels need the enter thresholds. Example: an EMA of
-     * 50_000_000 with unknownFrac 0.20 becomes 50_900_000. That keeps state 0 (softEnter is
-     * 51_000_000), but a current state of 1 holds (softExit is 49_200_000). The result may jump
+     * 50_000_000 with unknownFrac 0.20 becomes 50_900_000. That keeps state 0 (ENTER_SOFT_NS is
+     * 51_000_000), but a current state of 1 holds (EXIT_SOFT_NS is 49_200_000). The result may jump
      * several levels at once.
      */
     private static int desiredStateFromTickLoad(long ema, double unknownFrac) {
@@ -3651,56 +3650,44 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
 
         final int cur = state;
 
-        final long softEnter = 51_000_000L;
-        final long softExit = 49_200_000L;
-
-        final long hardEnter = 53_500_000L;
-        final long hardExit = 51_200_000L;
-
-        final long extremeEnter = 57_000_000L;
-        final long extremeExit = 54_200_000L;
-
-        final long meltdownEnter = 62_000_000L;
-        final long meltdownExit = 58_000_000L;
-
-        if (cur >= 4) {
-            if (effectiveEma >= meltdownExit) return 4;
-            if (effectiveEma >= extremeExit) return 3;
-            if (effectiveEma >= hardExit) return 2;
-            if (effectiveEma >= softExit) return 1;
-            return 0;
+        if (cur >= STATE_MELTDOWN) {
+            if (effectiveEma >= EXIT_MELTDOWN_NS) return STATE_MELTDOWN;
+            if (effectiveEma >= EXIT_EXTREME_NS) return STATE_EXTREME;
+            if (effectiveEma >= EXIT_HARD_NS) return STATE_HARD;
+            if (effectiveEma >= EXIT_SOFT_NS) return STATE_SOFT;
+            return STATE_NORMAL;
         }
 
-        if (cur >= 3) {
-            if (effectiveEma >= meltdownEnter) return 4;
-            if (effectiveEma >= extremeExit) return 3;
-            if (effectiveEma >= hardExit) return 2;
-            if (effectiveEma >= softExit) return 1;
-            return 0;
+        if (cur >= STATE_EXTREME) {
+            if (effectiveEma >= ENTER_MELTDOWN_NS) return STATE_MELTDOWN;
+            if (effectiveEma >= EXIT_EXTREME_NS) return STATE_EXTREME;
+            if (effectiveEma >= EXIT_HARD_NS) return STATE_HARD;
+            if (effectiveEma >= EXIT_SOFT_NS) return STATE_SOFT;
+            return STATE_NORMAL;
         }
 
-        if (cur >= 2) {
-            if (effectiveEma >= meltdownEnter) return 4;
-            if (effectiveEma >= extremeEnter) return 3;
-            if (effectiveEma >= hardExit) return 2;
-            if (effectiveEma >= softExit) return 1;
-            return 0;
+        if (cur >= STATE_HARD) {
+            if (effectiveEma >= ENTER_MELTDOWN_NS) return STATE_MELTDOWN;
+            if (effectiveEma >= ENTER_EXTREME_NS) return STATE_EXTREME;
+            if (effectiveEma >= EXIT_HARD_NS) return STATE_HARD;
+            if (effectiveEma >= EXIT_SOFT_NS) return STATE_SOFT;
+            return STATE_NORMAL;
         }
 
-        if (cur >= 1) {
-            if (effectiveEma >= meltdownEnter) return 4;
-            if (effectiveEma >= extremeEnter) return 3;
-            if (effectiveEma >= hardEnter) return 2;
-            if (effectiveEma >= softExit) return 1;
-            return 0;
+        if (cur >= STATE_SOFT) {
+            if (effectiveEma >= ENTER_MELTDOWN_NS) return STATE_MELTDOWN;
+            if (effectiveEma >= ENTER_EXTREME_NS) return STATE_EXTREME;
+            if (effectiveEma >= ENTER_HARD_NS) return STATE_HARD;
+            if (effectiveEma >= EXIT_SOFT_NS) return STATE_SOFT;
+            return STATE_NORMAL;
         }
 
-        if (effectiveEma >= meltdownEnter) return 4;
-        if (effectiveEma >= extremeEnter) return 3;
-        if (effectiveEma >= hardEnter) return 2;
-        if (effectiveEma >= softEnter) return 1;
+        if (effectiveEma >= ENTER_MELTDOWN_NS) return STATE_MELTDOWN;
+        if (effectiveEma >= ENTER_EXTREME_NS) return STATE_EXTREME;
+        if (effectiveEma >= ENTER_HARD_NS) return STATE_HARD;
+        if (effectiveEma >= ENTER_SOFT_NS) return STATE_SOFT;
 
-        return 0;
+        return STATE_NORMAL;
     }
 
     /**
@@ -6086,10 +6073,10 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
     byte flags = 0;
     // The thresholds are cumulative, so a 100 ms tick sets flags 7. This keeps meltdownSpikes <=
     // extremeSpikes <= hardSpikes <= softSpikes.
-    if (tickNs > 57_499_999L) flags |= 1;
-    if (tickNs > 72_500_000L) flags |= 2;
-    if (tickNs > 95_000_000L) flags |= 4;
-    if (tickNs > 130_000_000L) flags |= 8;
+    if (tickNs > SOFT_NS) flags |= 1;
+    if (tickNs > HARD_NS) flags |= 2;
+    if (tickNs > EXTREME_NS) flags |= 4;
+    if (tickNs > MELTDOWN_NS) flags |= 8;
 
     // Masking with 63 wraps into the 64-slot ring. It still yields 0..63 after spikePos overflows
     // to negative values.
