@@ -1837,7 +1837,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         if (capabilityEntities) fine++;
         if (capabilityQueuedTasks) fine++;
         if (capabilityForgeTickHandlers) fine++;
-        return fine >= 2;
+        return fine >= MIN_CAPABILITIES_FOR_TARGETING;
     }
 
     /**
@@ -1909,7 +1909,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
             return;
         }
 
-        if ((tickId - globalLastValidationTick) < 40L) {
+        if ((tickId - globalLastValidationTick) < GLOBAL_EFFECT_RECHECK_TICKS) {
             return;
         }
 
@@ -1920,18 +1920,18 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         // The thresholds are asymmetric: 0.3 ms faster counts as improved, 0.4 ms slower as
         // worsened. With a 50 ms baseline, 49.6 ms is improved, 50.3 ms is neither, and 50.5 ms is
         // worsened.
-        boolean tickImproved = (currentTick + 300_000L) < globalBaselineTickNs;
-        boolean tickWorsened = currentTick > (globalBaselineTickNs + 400_000L);
+        boolean tickImproved = (currentTick + GLOBAL_TICK_IMPROVE_NS) < globalBaselineTickNs;
+        boolean tickWorsened = currentTick > (globalBaselineTickNs + GLOBAL_TICK_WORSEN_NS);
 
         boolean unknownImproved = (currentUnknown + 0.04D) < globalBaselineUnknownFrac;
-        boolean unknownWorsened = currentUnknown > (globalBaselineUnknownFrac + 0.08D);
+        boolean unknownWorsened = currentUnknown > (globalBaselineUnknownFrac + UNKNOWN_WORSEN_DELTA);
 
         // Improvement needs both jitter values nonzero, so a drop to exactly 0 does not count as
         // improved.
         boolean jitterImproved = currentJitter > 0L && globalBaselineJitterNs > 0L && currentJitter < globalBaselineJitterNs;
         // Worsened means more than 18% above baseline, truncated to whole ns. A 10 ms baseline
         // needs more than 11.8 ms.
-        boolean jitterWorsened = globalBaselineJitterNs > 0L && currentJitter > (long) (globalBaselineJitterNs * 1.18D);
+        boolean jitterWorsened = globalBaselineJitterNs > 0L && currentJitter > (long) (globalBaselineJitterNs * STABILITY_WORSEN_RATIO);
 
         // Both flags can be true at once, for example a faster tick with more unknown time and
         // less jitter. realImprovement is tested first, so it wins.
@@ -1945,13 +1945,13 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
             || (tickWorsened && jitterWorsened);
 
         if (realImprovement) {
-            globalEffectScore = Math.min(10, globalEffectScore + 1);
+            globalEffectScore = Math.min(GLOBAL_EFFECT_SCORE_MAX, globalEffectScore + 1);
             globalBaselineTickNs = currentTick;
             globalBaselineUnknownFrac = currentUnknown;
             globalBaselineJitterNs = currentJitter;
             globalLastValidationTick = tickId;
         } else if (placeboLike) {
-            globalEffectScore = Math.max(-10, globalEffectScore - 2);
+            globalEffectScore = Math.max(GLOBAL_EFFECT_SCORE_MIN, globalEffectScore - 2);
             globalBaselineTickNs = currentTick;
             globalBaselineUnknownFrac = currentUnknown;
             globalBaselineJitterNs = currentJitter;
@@ -2180,15 +2180,15 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         // Both triggers follow the current percentiles but stay within fixed bounds. With p99 at
         // 60 ms the single-tick trigger is 66 ms, and any p99 under about 31.8 ms gives the 35 ms
         // floor. With p95 at 40 ms the smoothed trigger is 50 ms.
-        long tickTriggerNs = clampNs(Math.max(35_000_000L, p99TickNs * 11L / 10L), 35_000_000L, 180_000_000L);
-        long emaTriggerNs = clampNs(Math.max(28_000_000L, p95TickNs * 5L / 4L), 28_000_000L, 120_000_000L);
+        long tickTriggerNs = clampNs(Math.max(STALL_GUARD_TRIGGER_MIN_NS, p99TickNs * 11L / 10L), STALL_GUARD_TRIGGER_MIN_NS, 180_000_000L);
+        long emaTriggerNs = clampNs(Math.max(STALL_GUARD_EMA_MIN_NS, p95TickNs * 5L / 4L), STALL_GUARD_EMA_MIN_NS, 120_000_000L);
         // The guard is armed when either the single tick or the smoothed time reaches its trigger.
         if (tickNs < tickTriggerNs && next < emaTriggerNs) {
             return;
         }
 
         // The hold lasts 22 p99 ticks, clamped to 0.35-4 s. A p99 of 50 ms gives 1.1 s.
-        long holdNs = clampNs(Math.max(350_000_000L, p99TickNs * 22L), 350_000_000L, 4_000_000_000L);
+        long holdNs = clampNs(Math.max(STALL_GUARD_HOLD_MIN_NS, p99TickNs * 22L), STALL_GUARD_HOLD_MIN_NS, STALL_GUARD_HOLD_MAX_NS);
         long until = safeAddNs(nowNs, holdNs);
         long current;
         // The deadline only ever moves forward. A shorter hold never cuts a running guard short,
@@ -2204,7 +2204,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
     private static void recomputePercentilesFromHist() {
         // The ranks are taken over all that the decayed bins hold, not this window's ticks alone.
         int total = 0;
-        for (int i = 0; i < 16; i++) total += tickHist[i];
+        for (int i = 0; i < HIST_BINS; i++) total += tickHist[i];
         if (total <= 0) {
             // With no ticks in the bins, both percentiles fall back to the EMA, kept at 1 ns or
             // more so they are never zero.
@@ -2221,7 +2221,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
 
         int c = 0;
         long v95 = -1L, v99 = -1L;
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < HIST_BINS; i++) {
             c += tickHist[i];
             // p95 is taken at the first bin whose running count reaches its rank. The loop stops
             // at the p99 bin, and since t99 >= t95 the p95 bin never comes after it.
@@ -2241,10 +2241,10 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
 
     private static void decayHistograms() {
         // Lightweight exponential forgetting.
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < HIST_BINS; i++) {
             int t = tickHist[i];
             // shift: t * 63/64
-            tickHist[i] = t - (t >> 6);
+            tickHist[i] = t - (t >> HIST_DECAY_SHIFT);
         }
     }
 
@@ -2539,7 +2539,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         base = applyGlobalEffectPenalty(base);
 
         if (globalDegradeActive()) {
-            int cap = 7600;
+            int cap = GLOBAL_DEGRADE_BPS_CAP;
             if (selfAuditBad()) {
                 cap -= 400;
             }
@@ -2547,7 +2547,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
                 cap -= 800;
             }
             if (recoveryModeActive()) {
-                cap = Math.min(cap, 6800);
+                cap = Math.min(cap, RECOVERY_BPS_CAP);
             }
             base = Math.min(base, cap);
 
@@ -2555,7 +2555,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
                 base = Math.min(base, cap - 500);
             }
         } else if (recoveryModeActive()) {
-            int cap = 6800;
+            int cap = RECOVERY_BPS_CAP;
             if (unknownFrac > 0.18) {
                 cap -= 400;
             }
@@ -2718,7 +2718,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         int capped = originalMax;
         // Scaling uses at most 200000. For example, originalMax 1000000 at 5000 bps gives 100000,
         // not 500000.
-        if (capped > 200_000) capped = 200_000;
+        if (capped > ABS_MAX_BUDGET) capped = ABS_MAX_BUDGET;
 
         long scaled = ((long) capped * (long) bps) / 10_000L;
         // A scaled value of 0 becomes 1.
@@ -2738,7 +2738,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         // A minimum floor keeps progress; in states 3 and 4 the floor is raised
         // depending on the dominant phase.
         int base = originalMax >>> 6;
-        if (base < 64) base = 64;
+        if (base < ABS_MIN_BUDGET) base = ABS_MIN_BUDGET;
         if (base > originalMax) base = originalMax;
 
         int st = state;
@@ -2750,13 +2750,13 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
             if (dominant == 1 && scheduledFrac > 0.35) {
                 // The bump is originalMax/32, while line 561 uses originalMax/16. Both are at
                 // least 64 and never above originalMax.
-                int bump = Math.min(originalMax, Math.max(64, originalMax >>> 5));
+                int bump = Math.min(originalMax, Math.max(ABS_MIN_BUDGET, originalMax >>> 5));
                 if (bump > base) base = bump;
             } else if (dominant == 2 || dominant == 3 || dominant == 4) {
-                int softer = Math.min(originalMax, Math.max(64, originalMax >>> 4));
+                int softer = Math.min(originalMax, Math.max(ABS_MIN_BUDGET, originalMax >>> 4));
                 if (softer > base) base = softer;
             } else if (dominant == 5 && unknownFrac >= 0.22) {
-                int safer = Math.min(originalMax, Math.max(64, originalMax >>> 4));
+                int safer = Math.min(originalMax, Math.max(ABS_MIN_BUDGET, originalMax >>> 4));
                 if (safer > base) base = safer;
             }
         }
@@ -2948,7 +2948,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
                 int empty = -1;
                 int weakest = 0;
                 long weakestTick = dedupLastTick[0];
-                for (int i = 0; i < 16; i++) {
+                for (int i = 0; i < SESSION_DEDUP_SLOTS; i++) {
                         if (dedupKeys[i] == key) {
                                 long last = dedupLastTick[i];
                                 if (tick - last < minGapTicks) return false;
@@ -2973,11 +2973,11 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         private static void compactDedupRare() {
                 long tick = TICK_ID.get();
                 if ((tick & 31L) != 0L) return;
-                for (int i = 0; i < 16; i++) {
+                for (int i = 0; i < SESSION_DEDUP_SLOTS; i++) {
                         if (dedupKeys[i] == 0) continue;
                         // Entries idle for more than 200 ticks are cleared, checked only on ticks
                         // that are multiples of 32.
-                        if (tick - dedupLastTick[i] > 200L) {
+                        if (tick - dedupLastTick[i] > SESSION_STALE_TICKS) {
                                 dedupKeys[i] = 0;
                                 dedupLastTick[i] = 0L;
                         }
@@ -3287,7 +3287,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
                 long lastAllow = fairnessLastAllowTick[slot];
                 int streak = fairnessDeferredStreak[slot];
                 // After two deferrals in a row, force one allowed run.
-                if (streak >= 2) {
+                if (streak >= MAX_CONSECUTIVE_DEFERS) {
                         fairnessDeferredStreak[slot] = 0;
                         fairnessLastAllowTick[slot] = tick;
                         return false;
@@ -3324,7 +3324,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
 
         private static void decayFairnessStateRare() {
                 long tick = TICK_ID.get();
-                if ((tick % 32L) != 0L) return;
+                if ((tick % RELEASE_DECAY_INTERVAL) != 0L) return;
                 for (int i = 0; i < 8; i++) {
                         if (fairnessOwnerHashes[i] == 0) continue;
                         // Every 32 ticks the streak drops by one. Idle slots are freed after more
@@ -3388,10 +3388,10 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
                 // max(sustain, 2).
                 if (desired > intensityCurrentDiv[slot]) {
                         intensityCurrentDiv[slot] = desired;
-                        intensitySustainDiv[slot] = Math.max(2, desired);
+                        intensitySustainDiv[slot] = Math.max(MIN_SUSTAIN_DIV, desired);
                         intensityLastImproveTick[slot] = tick;
                 } else if (desired > 1) {
-                        intensitySustainDiv[slot] = Math.max(intensitySustainDiv[slot], Math.min(desired, 2));
+                        intensitySustainDiv[slot] = Math.max(intensitySustainDiv[slot], Math.min(desired, MIN_SUSTAIN_DIV));
                         intensityLastImproveTick[slot] = tick;
                 }
         }
@@ -3406,7 +3406,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
                 long improveAgo = tick - intensityLastImproveTick[slot];
                 long cost = intensityObservedCostNs[slot];
                 // Stale or cheap owners are dropped from the table.
-                if (seenAgo > 256L || cost < 250_000L) {
+                if (seenAgo > OWNER_RETENTION_TICKS || cost < MIN_EFFECTIVE_OWNER_COST_NS) {
                         intensityOwnerHashes[slot] = 0;
                         // A freed slot holds divisor 0. Reclaiming it through
                         // intensitySlotForOwner sets the divisors back to 1.
@@ -3421,7 +3421,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
                 // The divisor steps down by one per 96 ticks without a fresh pressure note, never
                 // below the sustain floor. For example, current 6 with sustain 2 reaches 5 after
                 // 96 ticks, then 4, and stops at 2.
-                if (improveAgo > 96L && intensityCurrentDiv[slot] > intensitySustainDiv[slot]) {
+                if (improveAgo > STABILITY_WINDOW_TICKS && intensityCurrentDiv[slot] > intensitySustainDiv[slot]) {
                         intensityCurrentDiv[slot]--;
                         intensityLastImproveTick[slot] = tick;
                 }
@@ -3773,7 +3773,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         int prev = smoothedTargetBps;
 
         int delta = targetBps - prev;
-        int next = prev + (delta >> 2);
+        int next = prev + (delta >> TARGET_BPS_SMOOTH_SHIFT);
 
         if (targetBps > prev && next == prev) {
             next = prev + 1;
@@ -3830,7 +3830,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         // With a dominant score of 20, a priority of 13 is refused and 14 is allowed.
         if (dominantRealCategory != 0
                 && dominantRealCategory != 1
-                && (realPriorityBlockEntities + 6 < scoreForRealCategory(dominantRealCategory))) {
+                && (realPriorityBlockEntities + PRIORITY_REPLACE_MARGIN < scoreForRealCategory(dominantRealCategory))) {
             return false;
         }
 
@@ -3865,7 +3865,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
 
         if (dominantRealCategory != 0
                 && dominantRealCategory != 2
-                && (realPriorityForgeTick + 6 < scoreForRealCategory(dominantRealCategory))) {
+                && (realPriorityForgeTick + PRIORITY_REPLACE_MARGIN < scoreForRealCategory(dominantRealCategory))) {
             return false;
         }
 
@@ -3898,7 +3898,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
 
         if (dominantRealCategory != 0
                 && dominantRealCategory != 3
-                && (realPriorityQueuedTasks + 6 < scoreForRealCategory(dominantRealCategory))) {
+                && (realPriorityQueuedTasks + PRIORITY_REPLACE_MARGIN < scoreForRealCategory(dominantRealCategory))) {
             return false;
         }
 
@@ -4049,7 +4049,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         if (throttledBlockEntityOwnerHash != 0) {
             // This call can claim or evict an effect slot as a side effect of effectSlotFor.
             int score = containmentEffectScore(1, throttledBlockEntityOwnerHash);
-            if (throttledBlockEntityOwnerCostNs < 250_000L || (score <= -4 && (tick - lockedBlockEntityOwnerSinceTick) > 80L)) {
+            if (throttledBlockEntityOwnerCostNs < MIN_EFFECTIVE_OWNER_COST_NS || (score <= -4 && (tick - lockedBlockEntityOwnerSinceTick) > OWNER_LOCK_MIN_TICKS)) {
                 throttledBlockEntityOwnerHash = 0;
                 throttledBlockEntityOwnerCostNs = 0L;
                 lockedBlockEntityOwnerSinceTick = 0L;
@@ -4058,7 +4058,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         }
         if (throttledForgeTickOwnerHash != 0) {
             int score = containmentEffectScore(2, throttledForgeTickOwnerHash);
-            if (throttledForgeTickOwnerCostNs < 250_000L || (score <= -4 && (tick - lockedForgeTickOwnerSinceTick) > 80L)) {
+            if (throttledForgeTickOwnerCostNs < MIN_EFFECTIVE_OWNER_COST_NS || (score <= -4 && (tick - lockedForgeTickOwnerSinceTick) > OWNER_LOCK_MIN_TICKS)) {
                 throttledForgeTickOwnerHash = 0;
                 throttledForgeTickOwnerCostNs = 0L;
                 lockedForgeTickOwnerSinceTick = 0L;
@@ -4067,7 +4067,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         }
         if (throttledQueuedTaskOwnerHash != 0) {
             int score = containmentEffectScore(3, throttledQueuedTaskOwnerHash);
-            if (throttledQueuedTaskOwnerCostNs < 250_000L || (score <= -4 && (tick - lockedQueuedTaskOwnerSinceTick) > 80L)) {
+            if (throttledQueuedTaskOwnerCostNs < MIN_EFFECTIVE_OWNER_COST_NS || (score <= -4 && (tick - lockedQueuedTaskOwnerSinceTick) > OWNER_LOCK_MIN_TICKS)) {
                 throttledQueuedTaskOwnerHash = 0;
                 throttledQueuedTaskOwnerCostNs = 0L;
                 lockedQueuedTaskOwnerSinceTick = 0L;
@@ -4111,7 +4111,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
                 continue;
             }
             long seenAgo = tick - intensityLastSeenTick[i];
-            if (seenAgo > 256L) {
+            if (seenAgo > OWNER_RETENTION_TICKS) {
                 intensityOwnerHashes[i] = 0;
                 intensityCurrentDiv[i] = 0;
                 intensitySustainDiv[i] = 0;
@@ -4121,7 +4121,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
                 continue;
             }
             intensityObservedCostNs[i] = (intensityObservedCostNs[i] * 7L) >>> 3;
-            if (intensityObservedCostNs[i] < 62_500L && seenAgo > 96L) {
+            if (intensityObservedCostNs[i] < 62_500L && seenAgo > STABILITY_WINDOW_TICKS) {
                 intensityOwnerHashes[i] = 0;
                 intensityCurrentDiv[i] = 0;
                 intensitySustainDiv[i] = 0;
@@ -4246,17 +4246,17 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         // same call. Both improvement and hard failure rebaseline, so each later outcome is judged
         // against the latest state.
         if (tickImproved || ownerImproved) {
-            effectScore[slot] = Math.min(8, effectScore[slot] + 1);
+            effectScore[slot] = Math.min(EFFECT_SUCCESS_SCORE_MAX, effectScore[slot] + 1);
             effectBaselineTickNs[slot] = currentTick;
             effectBaselineOwnerCostNs[slot] = ownerCostNs;
             effectLastObservedTick[slot] = tick;
         } else if (failedHard) {
-            effectScore[slot] = Math.max(-8, effectScore[slot] - 2);
+            effectScore[slot] = Math.max(EFFECT_FAILURE_SCORE_MIN, effectScore[slot] - 2);
             effectBaselineTickNs[slot] = currentTick;
             effectBaselineOwnerCostNs[slot] = ownerCostNs;
             effectLastObservedTick[slot] = tick;
-        } else if (tick - effectLastObservedTick[slot] >= 40L) {
-            effectScore[slot] = Math.max(-8, effectScore[slot] - 1);
+        } else if (tick - effectLastObservedTick[slot] >= EFFECT_CHECK_INTERVAL) {
+            effectScore[slot] = Math.max(EFFECT_FAILURE_SCORE_MIN, effectScore[slot] - 1);
             effectLastObservedTick[slot] = tick;
         }
     }
@@ -4304,7 +4304,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
      * Clamps to [-8, 8]; an unknown category id is silently ignored.
      */
     private static void setReboundScore(int categoryId, int score) {
-        int clamped = Math.max(-8, Math.min(8, score));
+        int clamped = Math.max(REBOUND_SCORE_MIN, Math.min(REBOUND_SCORE_MAX, score));
         if (categoryId == 1) {
             blockEntityReboundScore = clamped;
         } else if (categoryId == 2) {
@@ -4328,7 +4328,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
     }
 
     private static void setCrossShiftScore(int categoryId, int score) {
-        int clamped = Math.max(-8, Math.min(8, score));
+        int clamped = Math.max(CROSS_SHIFT_SCORE_MIN, Math.min(CROSS_SHIFT_SCORE_MAX, score));
         if (categoryId == 1) {
             blockEntityCrossShiftScore = clamped;
         } else if (categoryId == 2) {
@@ -4339,7 +4339,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
     }
 
     private static int clampPriorityScore(int value) {
-        return Math.max(-64, Math.min(64, value));
+        return Math.max(PRIORITY_SCORE_MIN, Math.min(PRIORITY_SCORE_MAX, value));
     }
 
     /**
@@ -4357,7 +4357,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
                                              int dominanceSamples,
                                              int ownerHash) {
         if (!usable) {
-            return -64;
+            return PRIORITY_SCORE_MIN;
         }
         if (ownerHash == 0) {
             return -60;
@@ -4447,7 +4447,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
      */
     private static int bestRealCategoryCandidate() {
         int bestCategory = 0;
-        int bestScore = -64;
+        int bestScore = PRIORITY_SCORE_MIN;
         if (realPriorityBlockEntities > bestScore) {
             bestScore = realPriorityBlockEntities;
             bestCategory = 1;
@@ -4498,10 +4498,10 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         double unknownFrac = unknownPressureFraction();
         // 53 ms is just over the 50 ms tick budget that emaTickNs starts at; 50.5 ms and below
         // counts as weak need.
-        boolean strongNeed = tickNs >= 53_000_000L
+        boolean strongNeed = tickNs >= GLOBAL_DEGRADE_ENTER_NS
                 && noFineCategoryIsTrustworthy()
                 && (unknownFrac >= 0.16D || globalEffectScore <= -2 || activeCapabilityCount() < 4);
-        boolean weakNeed = tickNs <= 50_500_000L
+        boolean weakNeed = tickNs <= GLOBAL_DEGRADE_EXIT_NS
                 || (!noFineCategoryIsTrustworthy() && dominantRealCategory != 0 && globalEffectScore >= 0);
         degradeNeedScore = stepNeedScore(degradeNeedScore, strongNeed, weakNeed);
     }
@@ -4527,7 +4527,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         // Exit needs both a need score of -2 or lower and at least 96 ticks in the mode, which
         // keeps the mode from flapping.
         long held = tick - degradeModeSinceTick;
-        boolean heldEnough = held >= 96L;
+        boolean heldEnough = held >= GLOBAL_DEGRADE_MIN_HOLD_TICKS;
         if (degradeNeedScore <= -2 && heldEnough) {
             degradeMode = 0;
             degradeModeSinceTick = 0L;
@@ -4548,7 +4548,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         if (cat == 3) {
             return realPriorityQueuedTasks;
         }
-        return -64;
+        return PRIORITY_SCORE_MIN;
     }
 
 
@@ -4562,7 +4562,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         }
         for (int i = 0; i < hashes.length; i++) {
             if (hashes[i] == ownerHash) {
-                return hits[i] > 0 && accum[i] >= 120_000L;
+                return hits[i] > 0 && accum[i] >= DEAD_OWNER_COST_NS;
             }
         }
         return false;
@@ -4692,8 +4692,8 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
                 alive = false;
             }
 
-            boolean deadScore = Math.abs(effectScore[i]) <= 1;
-            boolean stale = (tick - effectLastObservedTick[i]) > 160L;
+            boolean deadScore = Math.abs(effectScore[i]) <= DEAD_SCORE_ABS_THRESHOLD;
+            boolean stale = (tick - effectLastObservedTick[i]) > ORPHAN_OWNER_TICKS;
 
             if (!alive || (stale && deadScore)) {
                 effectOwnerHashes[i] = 0;
@@ -4717,8 +4717,8 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
             // An intensity entry survives if its owner appears in any of the three tables. It is
             // also dropped when stale and costing under 120_000 ns (0.12 ms).
             boolean alive = ownerPresentInTaskTable(owner) || ownerPresentInBlockEntityTable(owner) || ownerPresentInForgeTable(owner);
-            boolean stale = (tick - intensityLastSeenTick[i]) > 160L;
-            boolean weak = intensityObservedCostNs[i] < 120_000L;
+            boolean stale = (tick - intensityLastSeenTick[i]) > ORPHAN_OWNER_TICKS;
+            boolean weak = intensityObservedCostNs[i] < DEAD_OWNER_COST_NS;
 
             if (!alive || (stale && weak)) {
                 intensityOwnerHashes[i] = 0;
@@ -4746,7 +4746,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
                     || owner == throttledForgeTickOwnerHash
                     || owner == throttledQueuedTaskOwnerHash;
 
-            boolean stale = (tick - fairnessLastAllowTick[i]) > 160L;
+            boolean stale = (tick - fairnessLastAllowTick[i]) > ORPHAN_OWNER_TICKS;
 
             if (!alive || stale) {
                 fairnessOwnerHashes[i] = 0;
@@ -4778,7 +4778,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
                 alive = false;
             }
 
-            boolean stale = (tick - reboundReliefStartTick[i]) > 160L;
+            boolean stale = (tick - reboundReliefStartTick[i]) > ORPHAN_OWNER_TICKS;
             if (!alive || stale) {
                 reboundCategoryIds[i] = 0;
                 reboundOwnerHashes[i] = 0;
@@ -4864,7 +4864,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         long tick = TICK_ID.get();
         // Runs once every 128 ticks, including tick 0. The tables are compacted before the
         // category states are normalized, so owner checks see the pruned tables.
-        if ((tick % 128L) != 0L) {
+        if ((tick % STRONG_COMPACT_INTERVAL_TICKS) != 0L) {
             return;
         }
         strongCompactEffectTable();
@@ -4908,9 +4908,9 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         // Hysteresis. Example: with a current score of 4, a candidate switches at once only at 10
         // or more. After 80 held ticks any higher score wins, and a current score of 0 or less
         // always yields.
-        boolean candidateClearlyBetter = candidateScore >= (currentScore + 6);
+        boolean candidateClearlyBetter = candidateScore >= (currentScore + PRIORITY_REPLACE_MARGIN);
         boolean currentWeak = currentScore <= 0;
-        boolean heldEnough = held >= 80L;
+        boolean heldEnough = held >= PRIORITY_LOCK_MIN_TICKS;
 
         // Switching to "none" waits for the hold period unless the current category is already
         // weak.
@@ -4961,7 +4961,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
     private static int clampSelfAuditScore(int value) {
         // Keeps the audit score within -12..12, so bad (-4) and critical (-8) can both be left
         // again in a bounded number of windows.
-        return Math.max(-12, Math.min(12, value));
+        return Math.max(SELF_AUDIT_SCORE_MIN, Math.min(SELF_AUDIT_SCORE_MAX, value));
     }
 
     private static void updateSelfAudit() {
@@ -4971,7 +4971,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         }
         // Audits once per 64 ticks. The first eligible window only records the baseline and scores
         // nothing.
-        if ((tick % 64L) != 0L) {
+        if ((tick % SELF_AUDIT_INTERVAL_TICKS) != 0L) {
             return;
         }
 
@@ -4984,11 +4984,11 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
 
         boolean badWindow = false;
         if (auditDegradeEntries >= 2) {
-            selfAuditScore -= 2;
+            selfAuditScore -= SELF_AUDIT_PENALTY_DEGRADE;
             badWindow = true;
         }
         if (auditContextResets >= 2) {
-            selfAuditScore -= 2;
+            selfAuditScore -= SELF_AUDIT_PENALTY_CONTEXT_RESET;
             badWindow = true;
         }
         // Duplicate hooks cost at most 3 per window. The worst single window is -2-2-3-2 = -9,
@@ -4998,7 +4998,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
             badWindow = true;
         }
         if (auditIncoherentWindows >= 2) {
-            selfAuditScore -= 2;
+            selfAuditScore -= SELF_AUDIT_PENALTY_INCOHERENT;
             badWindow = true;
         }
 
@@ -5016,7 +5016,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
             // gets neither.
             if (stable) {
                 auditStableWindows++;
-                selfAuditScore++;
+                selfAuditScore += SELF_AUDIT_REWARD_STABLE;
             } else if (selfAuditScore > 0) {
                 selfAuditScore--;
             } else if (selfAuditScore < 0) {
@@ -5115,19 +5115,19 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         if (recoveryMode == 0) {
             // Recovery starts after 192 ticks of continuous critical audit, about three audit
             // windows.
-            if (selfAuditCriticalSinceTick > 0L && (tick - selfAuditCriticalSinceTick) >= 192L) {
+            if (selfAuditCriticalSinceTick > 0L && (tick - selfAuditCriticalSinceTick) >= RECOVERY_ENTER_MIN_BAD_TICKS) {
                 enterRecoveryMode();
             }
             return;
         }
 
         long held = tick - recoveryModeSinceTick;
-        boolean heldEnough = held >= 160L;
+        boolean heldEnough = held >= RECOVERY_MIN_HOLD_TICKS;
         // Leaving recovery needs a score of at least -1, far above the critical -8, which keeps
         // the mode from toggling.
         boolean healthyEnough = runtimeSettled
                 && !isSuppressedRuntimeWindow()
-                && selfAuditScore >= -1
+                && selfAuditScore >= RECOVERY_EXIT_HEALTH_SCORE
                 && !selfAuditCritical()
                 && globalEffectScore >= -1
                 && auditIncoherentWindows == 0;
@@ -5141,11 +5141,11 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
     }
 
     private static boolean selfAuditBad() {
-        return selfAuditScore <= -4;
+        return selfAuditScore <= SELF_AUDIT_BAD_THRESHOLD;
     }
 
     private static boolean selfAuditCritical() {
-        return selfAuditScore <= -8;
+        return selfAuditScore <= SELF_AUDIT_CRITICAL_THRESHOLD;
     }
 
     private static void noteSelfAuditBadSample() {
@@ -5244,16 +5244,16 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
 
         // A drop must exceed 180_000 ns (0.18 ms), so a base of 1_000_000 needs the current value
         // below 820_000. A zero base never counts as dropped.
-        boolean beDropped = (beBase > 0) && (beNow + 180_000L < beBase);
-        boolean forgeDropped = (forgeBase > 0) && (forgeNow + 180_000L < forgeBase);
-        boolean queuedDropped = (queuedBase > 0) && (queuedNow + 180_000L < queuedBase);
+        boolean beDropped = (beBase > 0) && (beNow + CROSS_SHIFT_COST_NS < beBase);
+        boolean forgeDropped = (forgeBase > 0) && (forgeNow + CROSS_SHIFT_COST_NS < forgeBase);
+        boolean queuedDropped = (queuedBase > 0) && (queuedNow + CROSS_SHIFT_COST_NS < queuedBase);
 
         // A rise is either more than 0.18 ms in absolute cost or more than 6 percentage points of
         // tick share. Both shares are taken against the current emaTickNs, not the tick EMA from
         // baseline time.
-        boolean beRaised = (beNow > beBase + 180_000L) || (beFrac > phaseFraction(beBase, emaTickNs) + 0.06);
-        boolean forgeRaised = (forgeNow > forgeBase + 180_000L) || (forgeFrac > phaseFraction(forgeBase, emaTickNs) + 0.06);
-        boolean queuedRaised = (queuedNow > queuedBase + 180_000L) || (queuedFrac > phaseFraction(queuedBase, emaTickNs) + 0.06);
+        boolean beRaised = (beNow > beBase + CROSS_SHIFT_COST_NS) || (beFrac > phaseFraction(beBase, emaTickNs) + CROSS_SHIFT_FRAC_DELTA);
+        boolean forgeRaised = (forgeNow > forgeBase + CROSS_SHIFT_COST_NS) || (forgeFrac > phaseFraction(forgeBase, emaTickNs) + CROSS_SHIFT_FRAC_DELTA);
+        boolean queuedRaised = (queuedNow > queuedBase + CROSS_SHIFT_COST_NS) || (queuedFrac > phaseFraction(queuedBase, emaTickNs) + CROSS_SHIFT_FRAC_DELTA);
 
         // A category that dropped while another one rose most likely shifted its load instead of
         // being relieved; a drop without a rise elsewhere counts in its favour.
@@ -5375,11 +5375,11 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         // Example: with baseline 600_000, lowest 400_000 and now 500_000, the bound is
         // max(220_000, 480_000) = 480_000, so this counts as a strong return. The 220_000 floor
         // stops a very low lowest cost from turning small costs into returns.
-        boolean strongReturn = ownerCostNs >= Math.max(220_000L, (long) (lowest * 1.20D));
+        boolean strongReturn = ownerCostNs >= Math.max(REBOUND_MIN_RETURN_COST_NS, (long) (lowest * REBOUND_RETURN_RATIO));
 
         // Relief that quickly turns back into a strong return of the same owner's cost counts
         // against this category; relief that lasts counts in its favour.
-        if (desiredDiv > 1 && hadMeaningfulRelief && reliefAge <= 48L && strongReturn) {
+        if (desiredDiv > 1 && hadMeaningfulRelief && reliefAge <= REBOUND_SHORT_RELIEF_TICKS && strongReturn) {
             // A quick return costs two points while lasting relief earns only one, so rebounds
             // outweigh successes. Both outcomes close the window and rebase on the current cost,
             // and noteReboundBaseline reopens it once division is wanted again.
@@ -5393,7 +5393,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
 
         // Lasting relief needs more than 48 ticks, a drop of more than 0.14 ms, and a current cost
         // no higher than the baseline.
-        if (desiredDiv > 1 && reliefAge > 48L && lowest + 140_000L < baseline && ownerCostNs <= baseline) {
+        if (desiredDiv > 1 && reliefAge > REBOUND_SHORT_RELIEF_TICKS && lowest + 140_000L < baseline && ownerCostNs <= baseline) {
             setReboundScore(categoryId, getReboundScore(categoryId) + 1);
             reboundTrackingActive[slot] = false;
             reboundReliefStartTick[slot] = tick;
@@ -5413,7 +5413,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
      */
     private static void decayReboundScoresRare() {
         long tick = TICK_ID.get();
-        if ((tick % 32L) != 0L) return;
+        if ((tick % REBOUND_CHECK_INTERVAL) != 0L) return;
         if (blockEntityReboundScore > 0) blockEntityReboundScore--;
         else if (blockEntityReboundScore < 0) blockEntityReboundScore++;
         if (forgeTickReboundScore > 0) forgeTickReboundScore--;
@@ -5458,13 +5458,13 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         // Example: a current owner at 1_000_000 needs a candidate of 1_180_000 to pass both tests.
         // For a cheap current owner at 200_000, the ratio needs 236_000 but the margin needs
         // 380_000.
-        boolean clearlyHigherByRatio = candidateCostNs >= currentCostNs * 1.18D;
-        boolean clearlyHigherByMargin = candidateCostNs >= currentCostNs + 180_000L;
-        boolean staleCurrent = heldTicks >= 120L && currentCostNs < candidateCostNs;
+        boolean clearlyHigherByRatio = candidateCostNs >= currentCostNs * OWNER_REPLACE_RATIO;
+        boolean clearlyHigherByMargin = candidateCostNs >= currentCostNs + OWNER_REPLACE_MARGIN_NS;
+        boolean staleCurrent = heldTicks >= OWNER_WEAK_STALE_TICKS && currentCostNs < candidateCostNs;
 
         // A freshly locked owner is only replaced by a clearly hotter one; an owner held for
         // longer gives way more easily, also when it has become cheaper than the candidate.
-        if (heldTicks < 80L) return clearlyHigherByRatio && clearlyHigherByMargin;
+        if (heldTicks < OWNER_LOCK_MIN_TICKS) return clearlyHigherByRatio && clearlyHigherByMargin;
         // From 80 to 119 held ticks either test is enough; from 120 ticks on, any candidate
         // costing more than the current owner wins.
         return (clearlyHigherByRatio && candidateCostNs > currentCostNs)
@@ -5493,7 +5493,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         // A small healthy-score hysteresis: keep a current owner whose containment has helped
         // unless the candidate scores better or costs clearly more.
         if (currentHash != 0 && currentScore >= 2 && candidateScore <= currentScore
-            && candidateCostNs < currentCostNs + 180_000L) {
+            && candidateCostNs < currentCostNs + OWNER_REPLACE_MARGIN_NS) {
             return currentHash;
         }
 
@@ -5516,7 +5516,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
             if (effectOwnerHashes[i] == 0) continue;
             long seenAgo = tick - effectLastObservedTick[i];
             long ownerCost = effectBaselineOwnerCostNs[i];
-            if (seenAgo > 256L || ownerCost < 200_000L) {
+            if (seenAgo > OWNER_RETENTION_TICKS || ownerCost < EFFECT_MIN_OWNER_COST_NS) {
                 // All six parallel arrays are cleared together so a reused entry starts with no
                 // stale score or baseline.
                 effectOwnerHashes[i] = 0;
@@ -6063,7 +6063,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
     if (deltaMs < 0) deltaMs = 0;
     if (deltaMs > 250) deltaMs = 250;
 
-    long sampleNs = deltaMs * 1_000_000L;
+    long sampleNs = deltaMs * NS_PER_MS;
     long e = emaGcNs;
     if (e == 0L) emaGcNs = sampleNs;
     else emaGcNs = (e * 15L + sampleNs) / 16L;
