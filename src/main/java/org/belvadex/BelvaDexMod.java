@@ -340,8 +340,7 @@ public final class BelvaDexMod {
     // Per-owner intensity ladder
     private static final int[] intensityOwnerHashes = new int[INTENSITY_SLOTS];
     /**
-     * Parallel to intensityOwnerHashes; a hash of 0 marks the slot free, and compactIntensityTable
-     * assumes exactly 8 entries.
+     * Parallel to intensityOwnerHashes; a hash of 0 marks the slot free.
      */
     private static final int[] intensityCurrentDiv = new int[INTENSITY_SLOTS];
     private static final int[] intensitySustainDiv = new int[INTENSITY_SLOTS];
@@ -2773,7 +2772,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         if (ownerHash == 0 || durationNs <= 0L) return;
         int bestSlot = -1;
         int weakestSlot = 0;
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < BLOCK_ENTITY_OWNER_SLOTS; i++) {
             if (blockEntityOwnerHashes[i] == ownerHash) {
                 bestSlot = i;
                 break;
@@ -2801,7 +2800,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         // sample, so a single hit drops to 0. A slot with both at zero is freed.
         if ((id & 63L) == 0L && id != blockEntityOwnerDecayTick) {
             blockEntityOwnerDecayTick = id;
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < BLOCK_ENTITY_OWNER_SLOTS; i++) {
                 blockEntityOwnerAccumNs[i] = (blockEntityOwnerAccumNs[i] * 3L) >>> 2;
                 blockEntityOwnerHits[i] = (blockEntityOwnerHits[i] * 3) >>> 2;
                 if (blockEntityOwnerHits[i] == 0 && blockEntityOwnerAccumNs[i] == 0L) {
@@ -2819,7 +2818,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         if (ownerHash == 0 || durationNs <= 0L) return;
         int bestSlot = -1;
         int weakestSlot = 0;
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < FORGE_TICK_OWNER_SLOTS; i++) {
             if (forgeTickOwnerHashes[i] == ownerHash) {
                 bestSlot = i;
                 break;
@@ -2845,7 +2844,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         long id = TICK_ID.get();
         if ((id & 63L) == 0L && id != forgeTickOwnerDecayTick) {
             forgeTickOwnerDecayTick = id;
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < FORGE_TICK_OWNER_SLOTS; i++) {
                 forgeTickOwnerAccumNs[i] = (forgeTickOwnerAccumNs[i] * 3L) >>> 2;
                 forgeTickOwnerHits[i] = (forgeTickOwnerHits[i] * 3) >>> 2;
                 if (forgeTickOwnerHits[i] == 0 && forgeTickOwnerAccumNs[i] == 0L) {
@@ -2860,7 +2859,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
                 if (ownerHash == 0 || durationNs <= 0L) return;
                 int slot = -1;
                 int oldestSlot = 0;
-                for (int i = 0; i < 8; i++) {
+                for (int i = 0; i < QUEUED_TASK_OWNER_SLOTS; i++) {
                         // A match anywhere in the table wins over an earlier empty slot, which is
                         // why the loop keeps scanning after finding one.
                         if (queuedTaskOwnerHashes[i] == ownerHash) {
@@ -2895,7 +2894,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
                 long id = TICK_ID.get();
                 if ((id & 63L) == 0L && id != queuedTaskOwnerDecayTick) {
                         queuedTaskOwnerDecayTick = id;
-                        for (int i = 0; i < 8; i++) {
+                        for (int i = 0; i < QUEUED_TASK_OWNER_SLOTS; i++) {
                                 // Integer decay keeps three quarters and rounds down, so 1000 ns
                                 // becomes 750 and a hit count of 1 becomes 0. A slot is freed only
                                 // once both reach zero. Only the first sample recorded during a
@@ -3139,7 +3138,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
                 }
                 int dominantHash = 0;
                 long dominantNs = 0L;
-                for (int i = 0; i < 8; i++) {
+                for (int i = 0; i < FORGE_TICK_OWNER_SLOTS; i++) {
                         // Only owners with at least 3 hits compete. Ranking uses the accumulated
                         // nanoseconds, and a tie keeps the earlier slot.
                         if (forgeTickOwnerHashes[i] == 0 || forgeTickOwnerHits[i] < 3) continue;
@@ -3202,7 +3201,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
                 }
                 int dominantHash = 0;
                 long dominantNs = 0L;
-                for (int i = 0; i < 8; i++) {
+                for (int i = 0; i < QUEUED_TASK_OWNER_SLOTS; i++) {
                         if (queuedTaskOwnerHashes[i] == 0 || queuedTaskOwnerHits[i] < 3) continue;
                         long avg = queuedTaskOwnerAccumNs[i];
                         if (avg > dominantNs) {
@@ -3256,7 +3255,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
                 int empty = -1;
                 int weakest = 0;
                 long weakestTick = fairnessLastAllowTick[0];
-                for (int i = 0; i < 8; i++) {
+                for (int i = 0; i < FAIRNESS_SLOTS; i++) {
                         if (fairnessOwnerHashes[i] == ownerHash) return i;
                         // The lookup claims a slot for unknown owners. A new slot starts with a
                         // last allow of 0, meaning never allowed. Eviction takes the slot with the
@@ -3325,7 +3324,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         private static void decayFairnessStateRare() {
                 long tick = TICK_ID.get();
                 if ((tick % RELEASE_DECAY_INTERVAL) != 0L) return;
-                for (int i = 0; i < 8; i++) {
+                for (int i = 0; i < FAIRNESS_SLOTS; i++) {
                         if (fairnessOwnerHashes[i] == 0) continue;
                         // Every 32 ticks the streak drops by one. Idle slots are freed after more
                         // than 128 ticks since their last allow, but never-allowed slots are not
@@ -3346,7 +3345,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
                 int empty = -1;
                 int weakest = 0;
                 long weakestTick = intensityLastSeenTick[0];
-                for (int i = 0; i < 8; i++) {
+                for (int i = 0; i < INTENSITY_SLOTS; i++) {
                         if (intensityOwnerHashes[i] == ownerHash) return i;
                         if (intensityOwnerHashes[i] == 0 && empty < 0) empty = i;
                         if (intensityLastSeenTick[i] < weakestTick) {
@@ -4106,7 +4105,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
      */
     private static void compactIntensityTable() {
         long tick = TICK_ID.get();
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < INTENSITY_SLOTS; i++) {
             if (intensityOwnerHashes[i] == 0) {
                 continue;
             }
@@ -4145,7 +4144,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         int empty = -1;
         int oldest = 0;
         long oldestTick = effectLastObservedTick[0];
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < EFFECT_SLOTS; i++) {
             if (effectCategoryIds[i] == categoryId && effectOwnerHashes[i] == ownerHash) {
                 return i;
             }
@@ -4673,7 +4672,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
      */
     private static void strongCompactEffectTable() {
         long tick = TICK_ID.get();
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < EFFECT_SLOTS; i++) {
             int owner = effectOwnerHashes[i];
             int category = effectCategoryIds[i];
 
@@ -4708,7 +4707,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
 
     private static void strongCompactIntensityTable() {
         long tick = TICK_ID.get();
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < INTENSITY_SLOTS; i++) {
             int owner = intensityOwnerHashes[i];
             if (owner == 0) {
                 continue;
@@ -4733,7 +4732,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
 
     private static void strongCompactFairnessTable() {
         long tick = TICK_ID.get();
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < FAIRNESS_SLOTS; i++) {
             int owner = fairnessOwnerHashes[i];
             if (owner == 0) {
                 continue;
@@ -5511,8 +5510,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
     private static void compactEffectTableRare() {
         long tick = TICK_ID.get();
         if ((tick % 40L) != 0L) return;
-        // The loop bound 8 must match the length of the table arrays.
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < EFFECT_SLOTS; i++) {
             if (effectOwnerHashes[i] == 0) continue;
             long seenAgo = tick - effectLastObservedTick[i];
             long ownerCost = effectBaselineOwnerCostNs[i];
