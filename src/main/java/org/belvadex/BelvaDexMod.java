@@ -5606,9 +5606,6 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
             noteIneffectiveContainmentSample(2, throttledForgeTickOwnerHash);
             if (score <= -3 || getReboundScore(2) <= -3 || getCrossShiftScore(2) <= -3) {
                 desiredDiv = 1;
-            } else if (score >= 2 && desiredDiv > 1) {
-                // proven offender: keep the desired divisor
-                desiredDiv = desiredDiv;
             }
             // The desired divisor is only recorded as owner pressure. The divisor actually applied
             // is whatever sustainedDivForOwner returns for that owner, not desiredDiv itself.
@@ -5694,9 +5691,6 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
             if (score <= -3 || getReboundScore(3) <= -3 || getCrossShiftScore(3) <= -3) {
                 // containment has not helped this owner: no division
                 desiredDiv = 1;
-            } else if (score >= 2 && desiredDiv > 1) {
-                // proven offender: keep the desired divisor
-                desiredDiv = desiredDiv;
             }
             // The applied divisor comes from sustainedDivForOwner, not from desiredDiv directly.
             noteOwnerPressure(throttledQueuedTaskOwnerHash, throttledQueuedTaskOwnerCostNs, desiredDiv);
@@ -5835,15 +5829,12 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
       noteContainmentOutcome(1, throttledBlockEntityOwnerHash, throttledBlockEntityOwnerCostNs);
       int score = containmentEffectScore(1, throttledBlockEntityOwnerHash);
       noteIneffectiveContainmentSample(1, throttledBlockEntityOwnerHash);
-      int adjustedDiv = desiredDiv;
       // Any of the three scores at -3 or lower cancels sharding for this owner.
       if (score <= -3 || getReboundScore(1) <= -3 || getCrossShiftScore(1) <= -3) {
-        adjustedDiv = 1;
-      } else if (score >= 2 && desiredDiv > 1) {
-        adjustedDiv = desiredDiv;
+        desiredDiv = 1;
       }
-      noteOwnerPressure(throttledBlockEntityOwnerHash, throttledBlockEntityOwnerCostNs, adjustedDiv);
-      // The applied divisor comes from sustainedDivForOwner, not directly from adjustedDiv.
+      noteOwnerPressure(throttledBlockEntityOwnerHash, throttledBlockEntityOwnerCostNs, desiredDiv);
+      // The applied divisor comes from sustainedDivForOwner, not directly from desiredDiv.
       blockEntityShardDivisor = sustainedDivForOwner(throttledBlockEntityOwnerHash);
     } else {
       blockEntityShardDivisor = 1;
