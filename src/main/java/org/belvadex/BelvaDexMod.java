@@ -2723,8 +2723,8 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         // A scaled value of 0 becomes 1.
         int out = (int) (scaled <= 0 ? 1 : scaled);
 
-        // The floor may raise the result above the scaled value, but line 539 keeps it at or under
-        // originalMax.
+        // The floor may raise the result above the scaled value, but the check after it keeps it at
+        // or under originalMax.
         int floor = dynamicFloor(originalMax);
         if (out < floor) out = floor;
 
@@ -2747,7 +2747,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
             long tick = emaTickNs;
             double scheduledFrac = capabilityScheduledTicks ? phaseFraction(emaScheduledTicksNs, tick) : 0.0;
             if (dominant == 1 && scheduledFrac > 0.35) {
-                // The bump is originalMax/32, while line 561 uses originalMax/16. Both are at
+                // The bump is originalMax/32, while the branches below use originalMax/16. All are at
                 // least 64 and never above originalMax.
                 int bump = Math.min(originalMax, Math.max(ABS_MIN_BUDGET, originalMax >>> 5));
                 if (bump > base) base = bump;
