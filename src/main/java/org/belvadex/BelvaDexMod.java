@@ -1587,7 +1587,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
                 if (out instanceof Integer) {
                     // Capped at 4096 players. Player joins and leaves still change the fingerprint
                     // below that cap.
-                    h = (31 * h) + Math.min(((Integer) out).intValue(), 4096);
+                    h = (31 * h) + Math.min((Integer) out, 4096);
                 }
             } catch (Throwable ignored) {
             }
@@ -2575,7 +2575,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
             return 0.0;
         }
         // A phase longer than the smoothed tick counts as 1.0.
-        double f = (double) phaseNs / (double) tickNs;
+        double f = (double) phaseNs / tickNs;
         if (f < 0.0) return 0.0;
         return Math.min(f, 1.0);
     }
@@ -2719,7 +2719,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         // not 500000.
         if (capped > ABS_MAX_BUDGET) capped = ABS_MAX_BUDGET;
 
-        long scaled = ((long) capped * (long) bps) / 10_000L;
+        long scaled = ((long) capped * bps) / 10_000L;
         // A scaled value of 0 becomes 1.
         int out = (int) (scaled <= 0 ? 1 : scaled);
 
