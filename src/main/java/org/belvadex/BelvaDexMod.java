@@ -569,7 +569,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         lastKnownDimensionHash = 0;
         runtimeSettled = false;
         runtimeContextFingerprint = 0;
-        runtimeContextKind = 0;
+        runtimeContextKind = CONTEXT_KIND_UNKNOWN;
         runtimeContextLastResetTick = 0L;
         runtimeContextInitialized = false;
         globalBaselineTickNs = 0L;
@@ -1046,7 +1046,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         lastKnownDimensionHash = 0;
         runtimeSettled = false;
         runtimeContextFingerprint = 0;
-        runtimeContextKind = 0;
+        runtimeContextKind = CONTEXT_KIND_UNKNOWN;
         runtimeContextLastResetTick = 0L;
         runtimeContextInitialized = false;
         globalBaselineTickNs = 0L;
@@ -1521,7 +1521,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         try {
             Object server = ServerLifecycleHooks.getCurrentServer();
             if (server == null) {
-                return 0;
+                return CONTEXT_KIND_UNKNOWN;
             }
 
             try {
@@ -1530,21 +1530,21 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
                 if (out instanceof Boolean) {
                     // Returns 2 for dedicated, 1 for integrated and 0 for unknown. If the call is
                     // missing or returns a non-Boolean, the class name decides instead.
-                    return ((Boolean) out) ? 2 : 1;
+                    return ((Boolean) out) ? CONTEXT_KIND_DEDICATED : CONTEXT_KIND_INTEGRATED;
                 }
             } catch (Throwable ignored) {
             }
 
             String name = server.getClass().getName().toLowerCase(Locale.ROOT);
             if (name.contains("integrated")) {
-                return 1;
+                return CONTEXT_KIND_INTEGRATED;
             }
             if (name.contains("dedicated")) {
-                return 2;
+                return CONTEXT_KIND_DEDICATED;
             }
-            return 0;
+            return CONTEXT_KIND_UNKNOWN;
         } catch (Throwable ignored) {
-            return 0;
+            return CONTEXT_KIND_UNKNOWN;
         }
     }
 
@@ -1982,7 +1982,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
             return false;
         }
 
-        if (runtimeContextKind == 0) {
+        if (runtimeContextKind == CONTEXT_KIND_UNKNOWN) {
             return false;
         }
 
@@ -2039,7 +2039,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         lastKnownDimensionHash = 0;
         runtimeSettled = false;
         runtimeContextFingerprint = 0;
-        runtimeContextKind = 0;
+        runtimeContextKind = CONTEXT_KIND_UNKNOWN;
         runtimeContextLastResetTick = 0L;
         // Clearing runtimeContextInitialized makes the next sampled context a fresh baseline
         // instead of a change.
@@ -2397,7 +2397,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         if (!hasEnoughFineGrainedCapabilities()) {
             notePartialRuntimeSample();
         }
-        if (!runtimeContextInitialized || runtimeContextKind == 0) {
+        if (!runtimeContextInitialized || runtimeContextKind == CONTEXT_KIND_UNKNOWN) {
             noteUnknownContextSample();
         }
         updateContainmentNeedScores();
@@ -3472,7 +3472,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
     private static void noteUnknownContextSample() {
         if (runtimeSessionId == 0L) return;
         // This is recorded only while the context is uninitialized or its kind is 0.
-        if (runtimeContextInitialized && runtimeContextKind != 0) return;
+        if (runtimeContextInitialized && runtimeContextKind != CONTEXT_KIND_UNKNOWN) return;
 
         dedupPerSession(61, 1, 80L);
     }
