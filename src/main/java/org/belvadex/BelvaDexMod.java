@@ -586,7 +586,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         realPriorityQueuedTasks = 0;
         dominantRealCategory = 0;
         dominantRealCategorySinceTick = 0L;
-        degradeMode = 0;
+        degradeMode = DEGRADE_MODE_NONE;
         degradeModeSinceTick = 0L;
         degradeNeedScore = 0;
         selfAuditScore = 0;
@@ -598,7 +598,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         auditStableWindows = 0;
         lastAuditGlobalDegrade = false;
         lastAuditDominantCategory = 0;
-        recoveryMode = 0;
+        recoveryMode = RECOVERY_MODE_NONE;
         recoveryModeSinceTick = 0L;
         selfAuditCriticalSinceTick = 0L;
         crossBaselineBlockEntitiesNs = 0L;
@@ -1065,7 +1065,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         dominantRealCategory = 0;
         dominantRealCategorySinceTick = 0L;
 
-        degradeMode = 0;
+        degradeMode = DEGRADE_MODE_NONE;
         degradeModeSinceTick = 0L;
         degradeNeedScore = 0;
 
@@ -1080,7 +1080,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         lastAuditGlobalDegrade = false;
         lastAuditDominantCategory = 0;
 
-        recoveryMode = 0;
+        recoveryMode = RECOVERY_MODE_NONE;
         recoveryModeSinceTick = 0L;
         selfAuditCriticalSinceTick = 0L;
 
@@ -1418,10 +1418,10 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         realPriorityQueuedTasks = 0;
         dominantRealCategory = 0;
         dominantRealCategorySinceTick = 0L;
-        degradeMode = 0;
+        degradeMode = DEGRADE_MODE_NONE;
         degradeModeSinceTick = 0L;
         degradeNeedScore = 0;
-        recoveryMode = 0;
+        recoveryMode = RECOVERY_MODE_NONE;
         recoveryModeSinceTick = 0L;
         selfAuditCriticalSinceTick = 0L;
     }
@@ -1447,10 +1447,10 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         realPriorityQueuedTasks = 0;
         dominantRealCategory = 0;
         dominantRealCategorySinceTick = 0L;
-        degradeMode = 0;
+        degradeMode = DEGRADE_MODE_NONE;
         degradeModeSinceTick = 0L;
         degradeNeedScore = 0;
-        recoveryMode = 0;
+        recoveryMode = RECOVERY_MODE_NONE;
         recoveryModeSinceTick = 0L;
         selfAuditCriticalSinceTick = 0L;
     }
@@ -1792,7 +1792,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         realPriorityQueuedTasks = 0;
         dominantRealCategory = 0;
         dominantRealCategorySinceTick = 0L;
-        degradeMode = 0;
+        degradeMode = DEGRADE_MODE_NONE;
         degradeModeSinceTick = 0L;
         degradeNeedScore = 0;
 
@@ -1805,7 +1805,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         auditStableWindows = 0;
         lastAuditGlobalDegrade = false;
         lastAuditDominantCategory = 0;
-        recoveryMode = 0;
+        recoveryMode = RECOVERY_MODE_NONE;
         recoveryModeSinceTick = 0L;
         selfAuditCriticalSinceTick = 0L;
     }
@@ -2057,7 +2057,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         realPriorityQueuedTasks = 0;
         dominantRealCategory = 0;
         dominantRealCategorySinceTick = 0L;
-        degradeMode = 0;
+        degradeMode = DEGRADE_MODE_NONE;
         degradeModeSinceTick = 0L;
         degradeNeedScore = 0;
 
@@ -2070,7 +2070,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         auditStableWindows = 0;
         lastAuditGlobalDegrade = false;
         lastAuditDominantCategory = 0;
-        recoveryMode = 0;
+        recoveryMode = RECOVERY_MODE_NONE;
         recoveryModeSinceTick = 0L;
         selfAuditCriticalSinceTick = 0L;
         crossBaselineBlockEntitiesNs = 0L;
@@ -4510,9 +4510,9 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         // Entry needs a need score of at least 3. Clearing the dominant category and capping the
         // priorities at 0 stops fine-grained targeting at once, without waiting for the next
         // priority update.
-        if (degradeMode == 0) {
+        if (degradeMode == DEGRADE_MODE_NONE) {
             if (degradeNeedScore >= 3) {
-                degradeMode = 1;
+                degradeMode = DEGRADE_MODE_GLOBAL;
                 degradeModeSinceTick = tick;
                 auditDegradeEntries++;
                 dominantRealCategory = 0;
@@ -4528,13 +4528,13 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         long held = tick - degradeModeSinceTick;
         boolean heldEnough = held >= GLOBAL_DEGRADE_MIN_HOLD_TICKS;
         if (degradeNeedScore <= -2 && heldEnough) {
-            degradeMode = 0;
+            degradeMode = DEGRADE_MODE_NONE;
             degradeModeSinceTick = 0L;
         }
     }
 
     private static boolean globalDegradeActive() {
-        return degradeMode == 1;
+        return degradeMode == DEGRADE_MODE_GLOBAL;
     }
 
     private static int scoreForRealCategory(int cat) {
@@ -5054,7 +5054,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
     }
 
     private static boolean recoveryModeActive() {
-        return recoveryMode == 1;
+        return recoveryMode == RECOVERY_MODE_CONTROLLED;
     }
 
     /**
@@ -5080,7 +5080,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
      * their negative part. The effect, intensity and rebound tables are left untouched.
      */
     private static void enterRecoveryMode() {
-        recoveryMode = 1;
+        recoveryMode = RECOVERY_MODE_CONTROLLED;
         recoveryModeSinceTick = TICK_ID.get();
 
         dominantRealCategory = 0;
@@ -5111,7 +5111,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
             return;
         }
 
-        if (recoveryMode == 0) {
+        if (recoveryMode == RECOVERY_MODE_NONE) {
             // Recovery starts after 192 ticks of continuous critical audit, about three audit
             // windows.
             if (selfAuditCriticalSinceTick > 0L && (tick - selfAuditCriticalSinceTick) >= RECOVERY_ENTER_MIN_BAD_TICKS) {
@@ -5132,7 +5132,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
                 && auditIncoherentWindows == 0;
 
         if (heldEnough && healthyEnough) {
-            recoveryMode = 0;
+            recoveryMode = RECOVERY_MODE_NONE;
             recoveryModeSinceTick = 0L;
             // Clearing the critical start makes re-entry wait a full 192 ticks again.
             selfAuditCriticalSinceTick = 0L;
