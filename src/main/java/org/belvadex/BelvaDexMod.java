@@ -1302,8 +1302,8 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
         updateStallGuard(tickNs, System.nanoTime());
 
         // Histogram
-        int bt = binForNs(tickNs);
-        tickHist[bt]++;
+        int bin = binForNs(tickNs);
+        tickHist[bin]++;
         histTicks++;
 
 
@@ -1354,23 +1354,24 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
 
         // This logs the raw base keys, not the ".active" overrides that readAsmCapability prefers.
         // The logged values can therefore differ from the capabilities in use.
-        String a = System.getProperty("org.belvadex.asm.serverTick", "false");
-        String ar = System.getProperty("org.belvadex.asm.serverTick.reason", "");
+        String serverTick = System.getProperty("org.belvadex.asm.serverTick", "false");
+        String serverTickReason = System.getProperty("org.belvadex.asm.serverTick.reason", "");
 
-        String b = System.getProperty("org.belvadex.asm.levelTicks", "false");
-        String br = System.getProperty("org.belvadex.asm.levelTicks.reason", "");
+        String levelTicks = System.getProperty("org.belvadex.asm.levelTicks", "false");
+        String levelTicksReason = System.getProperty("org.belvadex.asm.levelTicks.reason", "");
 
-        String c = System.getProperty("org.belvadex.asm.blockEntities", "false");
-        String cr = System.getProperty("org.belvadex.asm.blockEntities.reason", "");
+        String blockEntities = System.getProperty("org.belvadex.asm.blockEntities", "false");
+        String blockEntitiesReason = System.getProperty("org.belvadex.asm.blockEntities.reason", "");
 
-        String d = System.getProperty("org.belvadex.asm.entities", "false");
-        String dr = System.getProperty("org.belvadex.asm.entities.reason", "");
+        String entities = System.getProperty("org.belvadex.asm.entities", "false");
+        String entitiesReason = System.getProperty("org.belvadex.asm.entities.reason", "");
 
-        String e = System.getProperty("org.belvadex.asm.serverTasks", "false");
-        String er = System.getProperty("org.belvadex.asm.serverTasks.reason", "");
+        String serverTasks = System.getProperty("org.belvadex.asm.serverTasks", "false");
+        String serverTasksReason = System.getProperty("org.belvadex.asm.serverTasks.reason", "");
 
         LOGGER.info("BelvaDex asm status resolved. asmServerTick={} serverTickReason={} asmLevelTicks={} levelTicksReason={} asmBlockEntities={} blockEntitiesReason={} asmEntities={} entitiesReason={} asmServerTasks={} serverTasksReason={}",
-            a, ar, b, br, c, cr, d, dr, e, er);
+            serverTick, serverTickReason, levelTicks, levelTicksReason, blockEntities, blockEntitiesReason,
+            entities, entitiesReason, serverTasks, serverTasksReason);
         STATUS_LOGGED.set(true);
     }
 
@@ -2858,7 +2859,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
                 if (isTargetingSuppressedWindow()) return;
                 if (ownerHash == 0 || durationNs <= 0L) return;
                 int slot = -1;
-                int oldestSlot = 0;
+                int weakestSlot = 0;
                 for (int i = 0; i < QUEUED_TASK_OWNER_SLOTS; i++) {
                         // A match anywhere in the table wins over an earlier empty slot, which is
                         // why the loop keeps scanning after finding one.
@@ -2871,13 +2872,13 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
                         }
                         // The eviction fallback is the slot with the smallest accumulated cost,
                         // not the least recently used one.
-                        if (queuedTaskOwnerAccumNs[i] < queuedTaskOwnerAccumNs[oldestSlot]) {
-                                oldestSlot = i;
+                        if (queuedTaskOwnerAccumNs[i] < queuedTaskOwnerAccumNs[weakestSlot]) {
+                                weakestSlot = i;
                         }
                 }
 
                 if (slot < 0) {
-                        slot = oldestSlot;
+                        slot = weakestSlot;
                 }
                 // Resetting on takeover stops a new owner from inheriting the evicted owner's
                 // totals.
@@ -3105,8 +3106,8 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
                 Object readableValue = readFieldValue(listener, "readable");
                 if (readableValue instanceof String readable) {
                         String owner = extractForgeAsmReadableOwner(readable);
-                        int writableHash = stableOwnerHash(owner);
-                        if (writableHash != 0) return writableHash;
+                        int readableHash = stableOwnerHash(owner);
+                        if (readableHash != 0) return readableHash;
                 }
 
                 String listenerName = normalizeOwnerName(tryInvokeListenerName(listener));
@@ -3142,9 +3143,9 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
                         // Only owners with at least 3 hits compete. Ranking uses the accumulated
                         // nanoseconds, and a tie keeps the earlier slot.
                         if (forgeTickOwnerHashes[i] == 0 || forgeTickOwnerHits[i] < 3) continue;
-                        long avg = forgeTickOwnerAccumNs[i];
-                        if (avg > dominantNs) {
-                                dominantNs = avg;
+                        long cost = forgeTickOwnerAccumNs[i];
+                        if (cost > dominantNs) {
+                                dominantNs = cost;
                                 dominantHash = forgeTickOwnerHashes[i];
                         }
                 }
@@ -3203,9 +3204,9 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
                 long dominantNs = 0L;
                 for (int i = 0; i < QUEUED_TASK_OWNER_SLOTS; i++) {
                         if (queuedTaskOwnerHashes[i] == 0 || queuedTaskOwnerHits[i] < 3) continue;
-                        long avg = queuedTaskOwnerAccumNs[i];
-                        if (avg > dominantNs) {
-                                dominantNs = avg;
+                        long cost = queuedTaskOwnerAccumNs[i];
+                        if (cost > dominantNs) {
+                                dominantNs = cost;
                                 dominantHash = queuedTaskOwnerHashes[i];
                         }
                 }
