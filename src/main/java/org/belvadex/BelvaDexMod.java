@@ -382,16 +382,16 @@ public final class BelvaDexMod {
     private static final int SPIKE_WINDOW = 64;
     private static int spikePos = 0;
 
-/**
- * One byte per tick over 64 ticks covers 3.2 s at 20 ticks per second.
- *
- * This is a ring buffer, with spikePos as the write position. It is cleared together with the
- * severity counters on reset.
- *
- * Each counter below equals the number of ring entries with its bit set. They change only in
- * pushSpike, which removes an overwritten sample before adding the new one.
- */
-private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
+    /**
+     * One byte per tick over 64 ticks covers 3.2 s at 20 ticks per second.
+     *
+     * This is a ring buffer, with spikePos as the write position. It is cleared together with the
+     * severity counters on reset.
+     *
+     * Each counter below equals the number of ring entries with its bit set. They change only in
+     * pushSpike, which removes an overwritten sample before adding the new one.
+     */
+    private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
     /**
      * These counters are plain fields, so the visibility note on histTicks applies to them as
      * well.
@@ -3152,7 +3152,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
 
                 int currentHash = throttledForgeTickOwnerHash;
                 long currentNs = throttledForgeTickOwnerCostNs;
-                    int lockedHash = chooseLockedOwner(2, currentHash, currentNs, lockedForgeTickOwnerSinceTick,
+                int lockedHash = chooseLockedOwner(2, currentHash, currentNs, lockedForgeTickOwnerSinceTick,
                         dominantHash, dominantNs);
                 if (lockedHash == 0) {
                         throttledForgeTickOwnerHash = 0;
@@ -3213,7 +3213,7 @@ private static final byte[] spikeRing = new byte[SPIKE_WINDOW];
 
                 int currentHash = throttledQueuedTaskOwnerHash;
                 long currentNs = throttledQueuedTaskOwnerCostNs;
-                    int lockedHash = chooseLockedOwner(3, currentHash, currentNs,
+                int lockedHash = chooseLockedOwner(3, currentHash, currentNs,
                         lockedQueuedTaskOwnerSinceTick, dominantHash, dominantNs);
                 if (lockedHash == 0) {
                         throttledQueuedTaskOwnerHash = 0;
